@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.a;
+import org.opencv.core.CvType;
 
 import com.dev.ly.oldboothvideolib.util.BitmapMatConverter;
 
@@ -126,7 +126,7 @@ public class OdifyProcessor {
 
         // The input Mat is released right after the native call, and the result Mat right after
         // conversion, so the caller owns only the returned Bitmap.
-        Mat dstMat = BitmapMatConverter.bitmapToMat(input, a.d, false);
+        Mat dstMat = BitmapMatConverter.bitmapToMat(input, CvType.CV_8UC3, false);
 
         long resultPtr = n_processImage(nativeObject, dstMat.nativeObj,
                 face_mask_veryold, face_mask_old,

@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             });
         }
         if (!interstitialAd.b() && !interstitialAd.a()) {
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 

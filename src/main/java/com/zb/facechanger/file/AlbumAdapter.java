@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.t;
+import com.squareup.picasso.Picasso;
 import com.zb.facechanger.R;
 
 import java.io.File;
@@ -39,9 +39,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // Without a thumbnail path, the image view is left as it was from any earlier bind.
         if (holder.item.getThumbnailPath() != null) {
             String thumbnailPath = holder.item.getThumbnailPath();
-            t.a(context)
-                    .a(new File(thumbnailPath))
-                    .a(holder.thumbnail);
+            Picasso.with(context)
+                    .load(new File(thumbnailPath))
+                    .into(holder.thumbnail);
         }
         // A new click listener is set on every bind. It reads holder.item when clicked, so it
         // follows whatever item the holder shows at that time.

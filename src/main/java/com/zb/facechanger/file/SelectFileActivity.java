@@ -52,7 +52,7 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
         loadAlbums();
 
         AdView adView = (AdView) findViewById(R.id.ad_view);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 

@@ -108,13 +108,13 @@ public class FaceDetector {
             put(json, sides[i] + "_left_corner", ex - half, ey);
             put(json, sides[i] + "_right_corner", ex + half, ey);
         }
-        double mouthY = eyeY + 0.37 * h;
+        double mouthY = eyeY + 0.40 * h;
         put(json, "mouth_middle", cx, mouthY);
-        put(json, "mouth_left_corner", cx - 0.17 * w, mouthY);
-        put(json, "mouth_right_corner", cx + 0.17 * w, mouthY);
+        put(json, "mouth_left_corner", cx - 0.19 * w, mouthY);
+        put(json, "mouth_right_corner", cx + 0.19 * w, mouthY);
         put(json, "mouth_upper_lip_top", cx, mouthY - 0.06 * h);
         put(json, "mouth_lower_lip_bottom", cx, mouthY + 0.06 * h);
-        put(json, "nose_top", cx, eyeY + 0.22 * h);
+        put(json, "nose_top", cx, eyeY + 0.25 * h);
         return json;
     }
 

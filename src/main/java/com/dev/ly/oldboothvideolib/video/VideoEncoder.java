@@ -12,9 +12,9 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
-import android.view.Surface;
 
 import com.dev.ly.oldboothvideolib.filter.TpsWarpFilter;
+import com.zb.detector.ImageUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -23,11 +23,13 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 /**
  * Renders the filter over the original photo with the progress rising from 0 to 1 and encodes
- * the frames as H.264 into an MP4 file.
+ * the frames as H.264 into an MP4 file. The frames are drawn into an offscreen surface, read back
+ * and queued to the encoder as YUV420 semi-planar buffers.
  */
 public class VideoEncoder {
 
@@ -35,8 +37,8 @@ public class VideoEncoder {
     private static final int FRAME_RATE = 30;
     private static final int FRAME_COUNT = 90;
     private static final long TIMEOUT_US = 10000;
-    /** How long the end of the stream is waited for, in dequeue timeouts. */
-    private static final int MAX_END_TRIES = 200;
+    /** How many empty waits for an input buffer or the end of the stream before giving up. */
+    private static final int MAX_TRIES = 200;
 
     private MediaCodec codec;
     private MediaMuxer muxer;
@@ -53,16 +55,14 @@ public class VideoEncoder {
         EGLDisplay display = EGL14.EGL_NO_DISPLAY;
         EGLContext context = EGL14.EGL_NO_CONTEXT;
         EGLSurface surface = EGL14.EGL_NO_SURFACE;
-        Surface inputSurface = null;
         try {
             MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
             format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 4);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
             format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             codec = MediaCodec.createEncoderByType(MIME_TYPE);
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            inputSurface = codec.createInputSurface();
             codec.start();
             muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             track = -1;
@@ -73,30 +73,37 @@ public class VideoEncoder {
             EGLConfig[] configs = new EGLConfig[1];
             EGL14.eglChooseConfig(display, new int[]{
                     EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT,
                     EGL14.EGL_NONE}, 0, configs, 0, 1, new int[1], 0);
             context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
                     new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-            surface = EGL14.eglCreateWindowSurface(display, configs[0], inputSurface, new int[]{EGL14.EGL_NONE}, 0);
+            surface = EGL14.eglCreatePbufferSurface(display, configs[0],
+                    new int[]{EGL14.EGL_WIDTH, width, EGL14.EGL_HEIGHT, height, EGL14.EGL_NONE}, 0);
             EGL14.eglMakeCurrent(display, surface, surface, context);
 
             filter.ifNeedInit();
             filter.onOutputSizeChanged(width, height);
             int texture = OpenGlUtils.loadTexture(original, OpenGlUtils.NO_TEXTURE, false);
             FloatBuffer cube = buffer(GPUImageRenderer.CUBE);
-            FloatBuffer textureCoordinates = buffer(TextureRotationUtil.TEXTURE_NO_ROTATION);
+            // flipped, so that the rows read back come top first
+            FloatBuffer textureCoordinates = buffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
+            ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+            int[] pixels = new int[width * height];
             for (int i = 0; i < FRAME_COUNT; i++) {
-                drain(false);
                 filter.setProgress((float) i / (FRAME_COUNT - 1));
                 GLES20.glViewport(0, 0, width, height);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 filter.onDraw(texture, cube, textureCoordinates);
-                EGLExt.eglPresentationTimeANDROID(display, surface, i * 1000000000L / FRAME_RATE);
-                EGL14.eglSwapBuffers(display, surface);
+                rgba.clear();
+                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+                rgba.asIntBuffer().get(pixels);
+                // RGBA bytes read as little-endian ints put red in the low byte, as argbToYuv420
+                // reads it, and give U before V: the semi-planar layout
+                queue(ImageUtils.argbToYuv420(pixels, width, height), i * 1000000L / FRAME_RATE, 0);
             }
             GLES20.glDeleteTextures(1, new int[]{texture}, 0);
             filter.destroy();
-            codec.signalEndOfInputStream();
+            queue(new byte[0], FRAME_COUNT * 1000000L / FRAME_RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             drain(true);
         } catch (IOException e) {
             e.printStackTrace();
@@ -107,7 +114,6 @@ public class VideoEncoder {
                 EGL14.eglDestroyContext(display, context);
                 EGL14.eglTerminate(display);
             }
-            if (inputSurface != null) inputSurface.release();
             if (codec != null) {
                 codec.stop();
                 codec.release();
@@ -121,16 +127,30 @@ public class VideoEncoder {
         }
     }
 
+    /** Queues one frame, draining the encoder while it has no free input buffer. */
+    private void queue(byte[] frame, long presentationTimeUs, int flags) {
+        for (int tries = 0; tries < MAX_TRIES; tries++) {
+            int index = codec.dequeueInputBuffer(TIMEOUT_US);
+            if (index >= 0) {
+                codec.getInputBuffer(index).put(frame);
+                codec.queueInputBuffer(index, 0, frame.length, presentationTimeUs, flags);
+                drain(false);
+                return;
+            }
+            drain(false);
+        }
+    }
+
     /**
      * Hands the encoded frames to the muxer. Without endOfStream it returns once the codec has
-     * nothing ready; with it, at the end of the stream or after MAX_END_TRIES empty waits.
+     * nothing ready; with it, at the end of the stream or after MAX_TRIES empty waits.
      */
     private void drain(boolean endOfStream) {
         int emptyTries = 0;
         while (true) {
             int index = codec.dequeueOutputBuffer(info, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                if (!endOfStream || ++emptyTries >= MAX_END_TRIES) return;
+                if (!endOfStream || ++emptyTries >= MAX_TRIES) return;
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 track = muxer.addTrack(codec.getOutputFormat());
                 muxer.start();

@@ -8,6 +8,7 @@ import android.graphics.PointF;
 
 import com.zb.detector.DetectorTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
@@ -27,6 +28,11 @@ public class AgingTest {
     static final PointF[] FACE = {new PointF(200, 100), new PointF(246, 103), new PointF(205, 143),
             new PointF(241, 143), new PointF(223, 143), new PointF(177, 99), new PointF(269, 105),
             new PointF(223, 172), new PointF(223, 31)};
+
+    @After
+    public void forgetContext() {
+        ImageProcessorEntry.androidContext = null;
+    }
 
     private static OdifyProcessor processor(float ages) {
         ImageProcessorEntry.androidContext = RuntimeEnvironment.getApplication();

@@ -1,0 +1,150 @@
+package com.zb.facechanger;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dev.ly.oldboothvideolib.VideoTest;
+import com.zb.facechanger.main.MainActivity;
+import com.zb.facechanger.main.MainSurfaceView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MainSurfaceView surface;
+    /** What the surface shows: the canvas that the host gives it. */
+    private Bitmap screen;
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Opens the main screen on a photo of the test resources, as the album does. */
+    private void open(String photo) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), photo);
+        try (InputStream in = getClass().getResourceAsStream("/" + photo)) {
+            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("", file.getPath())).setup();
+        activity = controller.get();
+        ViewGroup container = activity.findViewById(R.id.surface_view_container);
+        AlbumTest.waitUntil(() -> container.getChildCount() > 0);
+        surface = (MainSurfaceView) container.getChildAt(0);
+        attachSurface();
+        View center = activity.findViewById(R.id.center_button);
+        AlbumTest.waitUntil(() -> center.getVisibility() == View.VISIBLE);
+        Thread.sleep(200);
+    }
+
+    /** The host's surface: a canvas over a bitmap of the view's size, reported to the view. */
+    private void attachSurface() {
+        ViewGroup.LayoutParams size = surface.getLayoutParams();
+        screen = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return new Canvas(screen);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+            }
+        };
+        ShadowSurfaceView shadow = Shadow.extract(surface);
+        for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) holder.addCallback(callback);
+        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, size.width, size.height);
+    }
+
+    private static void assertNear(PointF expected, PointF actual, float within) {
+        assertTrue(expected + " ~ " + actual, Math.hypot(expected.x - actual.x, expected.y - actual.y) <= within);
+    }
+
+    /** A touch, then time for the render thread to draw the frames it queued. */
+    private boolean touch(int action, float x, float y) throws InterruptedException {
+        boolean handled = surface.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        Thread.sleep(200);
+        return handled;
+    }
+
+    @Test
+    public void photoIsCroppedToTheBestRatioAndShowsDefaultMarkersWithoutAFace() throws Exception {
+        open("fruits.jpg");
+        // 512x480 fits 1:1 best
+        assertEquals(480, surface.getBitmap().getWidth());
+        assertEquals(480, surface.getBitmap().getHeight());
+        ViewGroup container = activity.findViewById(R.id.surface_view_container);
+        assertEquals(Math.min(container.getWidth(), container.getHeight()), surface.getLayoutParams().width);
+        assertEquals(surface.getLayoutParams().width, surface.getLayoutParams().height);
+
+        assertEquals(activity.getString(R.string.no_face_detected), ShadowToast.getTextOfLatestToast());
+        assertNear(new PointF(120, 120), surface.getFinalLeftEyePosition(), 2);
+        assertNear(new PointF(240, 360), surface.getFinalJawPosition(), 2);
+    }
+
+    @Test
+    public void markersSitOnTheFaceAndFollowTheFinger() throws Exception {
+        open("astronaut.png");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNear(new PointF(200, 100), surface.getFinalLeftEyePosition(), 6);
+        assertNear(new PointF(246, 103), surface.getFinalRightEyePosition(), 6);
+        assertNear(new PointF(223, 142), surface.getFinalMouthPosition(), 8);
+        assertNear(new PointF(223, 165), surface.getFinalJawPosition(), 12);
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/main-markers.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        float scale = (float) surface.getLayoutParams().width / 512;
+        PointF eye = surface.getFinalLeftEyePosition();
+        assertFalse(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        assertTrue(touch(MotionEvent.ACTION_DOWN, eye.x * scale, eye.y * scale));
+        assertTrue(touch(MotionEvent.ACTION_MOVE, (eye.x - 40) * scale, (eye.y + 60) * scale));
+        assertNear(new PointF(eye.x - 40, eye.y + 60), surface.getFinalLeftEyePosition(), 3);
+        // the magnifier shows the photo under the finger above it, unfiltered
+        int x = (int) ((eye.x - 40) * scale), y = (int) ((eye.y + 60) * scale);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int shown = screen.getPixel(x, (int) (y - 80 * density));
+        assertEquals(surface.getBitmap().getPixel((int) (x / scale), (int) (y / scale)), shown);
+        assertTrue(touch(MotionEvent.ACTION_UP, x, y));
+    }
+}

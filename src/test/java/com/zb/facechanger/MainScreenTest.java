@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dev.ly.oldboothvideolib.VideoTest;
 import com.zb.facechanger.main.MainActivity;
@@ -146,5 +147,57 @@ public class MainScreenTest {
         int shown = screen.getPixel(x, (int) (y - 80 * density));
         assertEquals(surface.getBitmap().getPixel((int) (x / scale), (int) (y / scale)), shown);
         assertTrue(touch(MotionEvent.ACTION_UP, x, y));
+    }
+
+    @Test
+    public void agedVideoPlaysThenIsSavedOnceWithTheWritePermission() throws Exception {
+        VideoTest.installEncoder();
+        MediaHost media = MediaHost.install();
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Video/current.mp4");
+        // the host's player knows the length of the video the app makes
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        open("astronaut.png");
+        ImageView center = activity.findViewById(R.id.center_button);
+        View progress = activity.findViewById(R.id.progress_bar_container), play = activity.findViewById(R.id.play_button);
+
+        center.performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.GONE, center.getVisibility());
+        AlbumTest.waitUntil(() -> center.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(R.drawable.download, shadowOf(center.getDrawable()).getCreatedFromResId());
+        assertEquals(90L * VideoTest.FRAME_BYTES, video.length());
+
+        AlbumTest.waitUntil(() -> surface.addSurfaceCallback());
+        ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(0.5f, surface.getPlayerProgress(), 0.05f);
+        AlbumTest.waitUntil(() -> (float) ReflectionHelpers.getField(activity.findViewById(R.id.progress_bar), "progress") > 0);
+        surface.performClick();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(0, surface.getPlayerProgress(), 0);
+        surface.performClick();
+        assertEquals(View.INVISIBLE, play.getVisibility());
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        center.performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        String[] write = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        ShadowToast.reset();
+        activity.onRequestPermissionsResult(1254, write, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(1254, write, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(activity.getString(R.string.video_saved), ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(write);
+        center.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        try (Cursor saved = media.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, null, null, null)) {
+            assertEquals(1, saved.getCount());
+            saved.moveToFirst();
+            File copy = new File(saved.getString(0));
+            assertEquals("FaceChanger", copy.getParentFile().getName());
+            assertEquals(video.length(), copy.length());
+        }
     }
 }

@@ -27,7 +27,7 @@ public class VideoTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
     }
 
-    static final int FRAME_BYTES = 512 * 512 * 3 / 2;
+    public static final int FRAME_BYTES = 512 * 512 * 3 / 2;
 
     @Test
     public void workerAgesTheFaceAndWritesTheVideoWhereItIsTold() throws Exception {

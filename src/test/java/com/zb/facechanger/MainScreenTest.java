@@ -8,19 +8,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dev.ly.oldboothvideolib.VideoTest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.zb.facechanger.main.MainActivity;
 import com.zb.facechanger.main.MainSurfaceView;
 
@@ -31,10 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,31 +64,11 @@ public class MainScreenTest {
         ViewGroup container = activity.findViewById(R.id.surface_view_container);
         AlbumTest.waitUntil(() -> container.getChildCount() > 0);
         surface = (MainSurfaceView) container.getChildAt(0);
-        attachSurface();
+        ViewGroup.LayoutParams size = surface.getLayoutParams();
+        screen = HostSurface.attach(surface, size.width, size.height, new java.util.Vector<>());
         View center = activity.findViewById(R.id.center_button);
         AlbumTest.waitUntil(() -> center.getVisibility() == View.VISIBLE);
         Thread.sleep(200);
-    }
-
-    /** The host's surface: a canvas over a bitmap of the view's size, reported to the view. */
-    private void attachSurface() {
-        ViewGroup.LayoutParams size = surface.getLayoutParams();
-        screen = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
-        ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas(Rect dirty) {
-                return new Canvas(screen);
-            }
-
-            @Override
-            public void unlockCanvasAndPost(Canvas canvas) {
-            }
-        };
-        ShadowSurfaceView shadow = Shadow.extract(surface);
-        for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) holder.addCallback(callback);
-        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder);
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, size.width, size.height);
     }
 
     private static void assertNear(PointF expected, PointF actual, float within) {
@@ -179,6 +154,11 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, play.getVisibility());
         ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, play.getVisibility());
+        // completion showed the interstitial, which is loaded again a second after it closed
+        InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
+        assertFalse(ad.a());
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(ad.a());
 
         center.performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -68,7 +68,7 @@ public class MainScreenTest {
         screen = HostSurface.attach(surface, size.width, size.height, new java.util.Vector<>());
         View center = activity.findViewById(R.id.center_button);
         AlbumTest.waitUntil(() -> center.getVisibility() == View.VISIBLE);
-        Thread.sleep(200);
+        AlbumTest.waitUntil(() -> !surface.hasFrames());
     }
 
     private static void assertNear(PointF expected, PointF actual, float within) {
@@ -78,7 +78,7 @@ public class MainScreenTest {
     /** A touch, then time for the render thread to draw the frames it queued. */
     private boolean touch(int action, float x, float y) throws InterruptedException {
         boolean handled = surface.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-        Thread.sleep(200);
+        AlbumTest.waitUntil(() -> !surface.hasFrames());
         return handled;
     }
 

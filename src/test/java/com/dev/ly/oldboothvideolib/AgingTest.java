@@ -56,7 +56,6 @@ public class AgingTest {
 
     private static Bitmap age(Bitmap photo, float ages) {
         OdifyProcessor processor = processor(ages);
-        processor.processImageSize(new PointF(512, 512), FACE[0], FACE[1], FACE[2], FACE[3], FACE[4], FACE[5], FACE[6], FACE[7], FACE[8]);
         Bitmap aged = processor.processImage(photo, FACE[0], FACE[1], FACE[2], FACE[3], FACE[4], FACE[5], FACE[6], FACE[7], FACE[8]);
         processor.release();
         return aged;

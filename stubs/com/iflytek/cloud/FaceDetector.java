@@ -64,7 +64,7 @@ public class FaceDetector {
         if (direction % 4 != 0) Core.rotate(gray, gray, (direction % 4) - 1);
         Imgproc.equalizeHist(gray, gray);
         MatOfRect found = new MatOfRect();
-        faceCascade.detectMultiScale(gray, found, 1.1, 3, 0, new Size(gray.cols() / 10, gray.cols() / 10), new Size());
+        faceCascade.detectMultiScale(gray, found, 1.1, 3, 0, new Size(gray.cols() / 20, gray.cols() / 20), new Size());
         JSONArray faces = new JSONArray();
         try {
             for (Rect face : found.toArray()) {

@@ -41,6 +41,12 @@ public class DetectorTest {
         assertTrue(faces[0].getLandmark("left_eye_center").x < faces[0].getLandmark("right_eye_center").x);
 
         assertEquals(0, detector.detect(photo("fruits.jpg")).length);
+        // a face a twelfth of the photo's width
+        FaceInfo[] small = detector.detect(photo("messi5.jpg"));
+        assertEquals(1, small.length);
+        Rect position = ReflectionHelpers.getField(small[0], "position");
+        assertInside(position, small[0].getLandmark("left_eye_center"));
+        assertInside(position, small[0].getLandmark("right_eye_center"));
     }
 
     @Test

@@ -79,6 +79,9 @@ public class AlbumTest {
         grid.layout(0, 0, 400, 800);
         View first = grid.getLayoutManager().findViewByPosition(0);
         assertEquals(100, first.getWidth());
+        // each cell lays its thumbnail over its own box
+        View second = ((android.view.ViewGroup) grid.getLayoutManager().findViewByPosition(1)).getChildAt(0);
+        assertEquals(List.of(0, 0, 100, 100), List.of(second.getLeft(), second.getTop(), second.getRight(), second.getBottom()));
         first.performClick();
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

@@ -7,7 +7,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 
 import com.dev.ly.oldboothvideolib.VideoTest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.zb.detector.DetectorTest;
 import com.zb.facechanger.main.MainActivity;
 import com.zb.facechanger.main.MainSurfaceView;
 
@@ -59,6 +62,10 @@ public class MainScreenTest {
         try (InputStream in = getClass().getResourceAsStream("/" + photo)) {
             Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
+        open(file);
+    }
+
+    private void open(File file) throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("", file.getPath())).setup();
         activity = controller.get();
         ViewGroup container = activity.findViewById(R.id.surface_view_container);
@@ -122,6 +129,27 @@ public class MainScreenTest {
         int shown = screen.getPixel(x, (int) (y - 80 * density));
         assertEquals(surface.getBitmap().getPixel((int) (x / scale), (int) (y / scale)), shown);
         assertTrue(touch(MotionEvent.ACTION_UP, x, y));
+    }
+
+    @Test
+    public void photoStoredSidewaysShowsUprightOnTheViewsRatioWithTheMarkersOnTheFace() throws Exception {
+        // the astronaut cut to 400x512, stored turned back a quarter; its EXIF turns it upright
+        Bitmap upright = Bitmap.createBitmap(DetectorTest.photo("astronaut.png"), 56, 0, 400, 512);
+        Matrix back = new Matrix();
+        back.setRotate(-90);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sideways.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(upright, 0, 0, 400, 512, back, false).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        open(file);
+        Bitmap shown = surface.getBitmap();
+        ViewGroup.LayoutParams size = surface.getLayoutParams();
+        assertEquals((float) shown.getWidth() / shown.getHeight(), (float) size.width / size.height, 0.01f);
+        // 400x500 cropped from the middle: the left eye moves from (200, 100) to (144, 94)
+        assertNear(new PointF(144, 94), surface.getFinalLeftEyePosition(), 8);
     }
 
     @Test

@@ -31,7 +31,7 @@ public class AlbumItemView extends ViewGroup {
         }
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            child.layout(left, top, right, bottom);
+            child.layout(0, 0, right - left, bottom - top);
         }
     }
 

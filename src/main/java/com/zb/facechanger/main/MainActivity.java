@@ -135,11 +135,14 @@ public class MainActivity extends BaseActivity {
         if (imagePath == null) {
             Log.e("MainActivity", "onCreate: can not load bitmap");
         } else {
-            // Reads only the dimensions, without decoding pixels, to choose the ratio.
+            // Reads only the dimensions, without decoding pixels, to choose the ratio. They are
+            // swapped for a 90 or 270 EXIF rotation, as BitmapLoader turns the decoded bitmap.
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(imagePath, options);
-            final Point finalSize = GeometryUtils.bestFitSize(options.outWidth, options.outHeight, ASPECT_RATIOS);
+            boolean turned = BitmapLoader.readExifRotation(imagePath) % 180 != 0;
+            final Point finalSize = GeometryUtils.bestFitSize(turned ? options.outHeight : options.outWidth,
+                    turned ? options.outWidth : options.outHeight, ASPECT_RATIOS);
             final float finalAspectRatio = (float) finalSize.x / finalSize.y;
             final LinearLayout container = findViewById(R.id.surface_view_container);
             // Fires on every layout pass. The null check limits setup to the first pass, when the

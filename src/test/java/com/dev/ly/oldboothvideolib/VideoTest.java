@@ -3,7 +3,6 @@ package com.dev.ly.oldboothvideolib;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
-import android.graphics.PointF;
 import android.os.Environment;
 
 import com.zb.detector.DetectorTest;
@@ -41,12 +40,12 @@ public class VideoTest {
         File output = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "current.mp4");
         try {
             entry.setOutPutFile(output);
-            entry.processImage(photo, new PointF(200, 100), new PointF(246, 103), new PointF(223, 143), new PointF(223, 172));
+            entry.processImage(photo, AgingTest.FACE[0], AgingTest.FACE[1], AgingTest.FACE[4], AgingTest.FACE[7]);
             assertEquals(output.getPath(), processed.poll(60, TimeUnit.SECONDS));
             assertEquals(90L * FRAME_BYTES, output.length());
 
             entry.setOutPutFile(null);
-            entry.processImage(photo, new PointF(200, 100), new PointF(246, 103), new PointF(223, 143), new PointF(223, 172));
+            entry.processImage(photo, AgingTest.FACE[0], AgingTest.FACE[1], AgingTest.FACE[4], AgingTest.FACE[7]);
             File movie = new File(processed.poll(60, TimeUnit.SECONDS));
             assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Odify_Camera"),
                     movie.getParentFile());

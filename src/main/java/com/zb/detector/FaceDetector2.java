@@ -15,4 +15,9 @@ public abstract class FaceDetector2 {
     }
     
     public abstract FaceInfo[] detect(Bitmap source);
+
+    /**
+     * Frees the detector's native resources; the detector is not used afterwards.
+     */
+    public abstract void release();
 }

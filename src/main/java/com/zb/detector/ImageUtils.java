@@ -73,9 +73,9 @@ public class ImageUtils {
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
                 int pixel = argb[j * width + i];
-                R = pixel & 0xff;
+                R = (pixel >> 16) & 0xff;
                 G = (pixel >> 8) & 0xff;
-                B = (pixel >> 16) & 0xff;
+                B = pixel & 0xff;
                 Y = ((66 * R + 129 * G + 25 * B + 128) >> 8) + 16;
                 u = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
                 v = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
@@ -99,9 +99,9 @@ public class ImageUtils {
                 // every 4 Y pixels there are 1 V and 1 U. Note the sampling is every other pixel AND every other scanList.
                 data[j * width + i] = (byte) Y;
                 // All four pixels of a 2x2 block write the same pair, so the last pixel in raster
-                // order wins. The value named u goes at the even offset and v at the odd one.
-                data[frameSize + (j >> 1) * width + (i & ~1)] = (byte) u;
-                data[frameSize + (j >> 1) * width + (i & ~1) + 1] = (byte) v;
+                // order wins. V goes at the even offset and U at the odd one.
+                data[frameSize + (j >> 1) * width + (i & ~1)] = (byte) v;
+                data[frameSize + (j >> 1) * width + (i & ~1) + 1] = (byte) u;
             }
         }
         return data;

@@ -64,6 +64,9 @@ public class DetectorTest {
     public void argbToYuv420WritesLumaThenInterleavedChroma() {
         byte[] yuv = ImageUtils.argbToYuv420(new int[]{Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK}, 2, 2);
         assertArrayEquals(new byte[]{(byte) 235, (byte) 235, 16, 16, (byte) 128, (byte) 128}, yuv);
+        // red is read from bits 16-23, and NV21 puts V before U
+        byte[] red = ImageUtils.argbToYuv420(new int[]{Color.RED, Color.RED, Color.RED, Color.RED}, 2, 2);
+        assertArrayEquals(new byte[]{82, 82, 82, 82, (byte) 240, 90}, red);
     }
 
     @Test

@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.zb.facechanger.file.AlbumAdapter;
+import com.zb.facechanger.file.AlbumFileItem;
 import com.zb.facechanger.file.SelectFileActivity;
 import com.zb.facechanger.file.ThumbnailProvider;
 import com.zb.facechanger.main.MainActivity;
@@ -19,10 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +70,9 @@ public class AlbumTest {
         waitUntil(() -> grid.getAdapter().getItemCount() >= 60);
         assertEquals(60, grid.getAdapter().getItemCount());
         // no thumbnail in the media store: one is made and saved, named by the media id
-        assertTrue(new ThumbnailProvider(activity).getThumbnailPath(1).endsWith("/DCIM/Face/thumbnail/1"));
+        ThumbnailProvider provider = new ThumbnailProvider(activity);
+        assertTrue(provider.getThumbnailPath(1).endsWith("/DCIM/Face/thumbnail/1"));
+        provider.release();
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar_container).getVisibility());
         List<String> batches = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SelectFileActivity")) {
@@ -89,6 +96,58 @@ public class AlbumTest {
 
         activity.clickBack(null);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Threads that run the thumbnail providers' code. */
+    private static long thumbnailThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ThumbnailProvider.class.getName()))).count();
+    }
+
+    @Test
+    public void leavingWhileTheAlbumLoadsClosesItsCursorAndEndsItsThreads() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
+        folder.mkdirs();
+        for (int i = 0; i < 60; i++) media.addImage(image(folder, "photo" + i + ".jpg", 1_000_000_000_000L + i * 1000L));
+        // the loader waits at its first thumbnail until the screen is gone
+        synchronized (ReflectionHelpers.getStaticField(ThumbnailProvider.class, "cacheLock")) {
+            Robolectric.buildActivity(SelectFileActivity.class).setup().pause().stop().destroy();
+        }
+        waitUntil(() -> media.cursors.stream().allMatch(Cursor::isClosed) && thumbnailThreads() == 0);
+        assertFalse(media.cursors.isEmpty());
+        assertTrue(media.cursors.stream().allMatch(Cursor::isClosed));
+        assertEquals(0, thumbnailThreads());
+    }
+
+    @Test
+    public void withoutAThumbnailFolderTheGridListsTheImagesAndACellShowsNoEarlierThumbnail() throws Exception {
+        File thumbnails = ReflectionHelpers.getStaticField(ThumbnailProvider.class, "thumbnailDir");
+        File[] made = thumbnails.listFiles();
+        for (File file : made == null ? new File[0] : made) file.delete();
+        thumbnails.delete();
+        thumbnails.getParentFile().mkdirs();
+        assertTrue(thumbnails.createNewFile());
+        try {
+            File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos");
+            folder.mkdirs();
+            File photo = image(folder, "photo.jpg", 1_000_000_000_000L);
+            media.addImage(photo);
+            SelectFileActivity activity = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
+            RecyclerView grid = activity.findViewById(R.id.image_list);
+            waitUntil(() -> grid.getAdapter().getItemCount() > 0);
+            assertEquals(1, grid.getAdapter().getItemCount());
+
+            AlbumAdapter adapter = new AlbumAdapter(activity, List.of(new AlbumFileItem(photo.getPath(), 1, photo.getPath(), "a"),
+                    new AlbumFileItem(null, 2, photo.getPath(), "b")));
+            AlbumAdapter.AlbumViewHolder cell = adapter.onCreateViewHolder(grid, 0);
+            adapter.onBindViewHolder(cell, 0);
+            waitUntil(() -> cell.thumbnail.getDrawable() != null);
+            assertNotNull(cell.thumbnail.getDrawable());
+            adapter.onBindViewHolder(cell, 1);
+            assertNull(cell.thumbnail.getDrawable());
+        } finally {
+            thumbnails.delete();
+        }
     }
 
     @Test

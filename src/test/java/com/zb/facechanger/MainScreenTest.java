@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
@@ -207,5 +208,10 @@ public class MainScreenTest {
             assertEquals("FaceChanger", copy.getParentFile().getName());
             assertEquals(video.length(), copy.length());
         }
+
+        // a view taken off the screen lets its player go
+        MediaPlayer player = ReflectionHelpers.getField(surface, "mediaPlayer");
+        ((ViewGroup) surface.getParent()).removeView(surface);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.List;
+import java.util.Vector;
 
 /**
  * The host's media provider: serves image and video rows from an SQLite table, so that the app's
@@ -20,6 +22,8 @@ import java.io.FileNotFoundException;
 public class MediaHost extends ContentProvider {
 
     SQLiteDatabase db;
+    /** Every cursor that a query has returned. */
+    final List<Cursor> cursors = new Vector<>();
 
     public static MediaHost install() {
         return Robolectric.setupContentProvider(MediaHost.class, "media");
@@ -54,7 +58,9 @@ public class MediaHost extends ContentProvider {
         String[] all = new String[args == null ? 1 : args.length + 1];
         all[0] = kind(uri);
         if (args != null) System.arraycopy(args, 0, all, 1, args.length);
-        return db.query("files", projection, where, all, null, null, sortOrder);
+        Cursor cursor = db.query("files", projection, where, all, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

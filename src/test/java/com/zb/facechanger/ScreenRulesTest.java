@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.view.SurfaceHolder;
 
 import com.zb.facechanger.util.BitmapLoader;
 import com.zb.facechanger.util.GeometryUtils;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,5 +95,23 @@ public class ScreenRulesTest {
         view.stopRendering();
         assertEquals(List.of("a", "b", "c"), drawn);
         assertEquals(List.of(new Rect(0, 0, 30, 30), new Rect(40, 0, 50, 10)), locked);
+    }
+
+    @Test
+    public void framesWaitWhileTheSurfaceGivesNoCanvas() throws Exception {
+        SimpleSurfaceView view = new SimpleSurfaceView(RuntimeEnvironment.getApplication());
+        HostSurface.attach(view, 100, 100, new Vector<>());
+        ShadowSurfaceView shadow = Shadow.extract(view);
+        SurfaceHolder host = shadow.getFakeSurfaceHolder();
+        // the surface is gone: its holder gives no canvas
+        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder());
+        List<String> drawn = new Vector<>();
+        view.addFrame(frame(new Rect(0, 0, 10, 10), false, drawn, "a"));
+        Thread.sleep(100);
+        assertEquals(List.of(), drawn);
+        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", host);
+        AlbumTest.waitUntil(() -> !view.hasFrames());
+        view.stopRendering();
+        assertEquals(List.of("a"), drawn);
     }
 }

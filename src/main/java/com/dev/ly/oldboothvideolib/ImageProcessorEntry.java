@@ -6,7 +6,6 @@ import android.graphics.PointF;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -77,11 +76,10 @@ public class ImageProcessorEntry implements ImageProcessor {
 
         File file = new File(androidContext.getExternalCacheDir(), name);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             bitmap.recycle();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -116,23 +114,25 @@ public class ImageProcessorEntry implements ImageProcessor {
     }
 
     @Override
-    public void processImage(Bitmap input, PointF lEye, PointF rEye, PointF mouthPoint, PointF chinPoint) {
+    public void processImage(final Bitmap input, final PointF lEye, final PointF rEye, final PointF mouthPoint, final PointF chinPoint) {
 
-        bitmap = input;
-
-        imageSize = new PointF(input.getWidth(), input.getHeight());
-
-        leftEye = lEye;
-        rightEye = rEye;
-        mouth = mouthPoint;
-        chin = chinPoint;
-
-        // Must run before the job is queued, because the worker reads the derived _ fields.
-        caculateFeaturePoints();
-
+        // The fields are set on the worker when the job starts, so a later call cannot change
+        // them while an earlier job runs.
         executorService.execute(new Runnable() {
             @Override
             public void run() {
+                bitmap = input;
+
+                imageSize = new PointF(input.getWidth(), input.getHeight());
+
+                leftEye = lEye;
+                rightEye = rEye;
+                mouth = mouthPoint;
+                chin = chinPoint;
+
+                // Must run before processImage, which reads the derived _ fields.
+                caculateFeaturePoints();
+
                 processImage();
             }
         });
@@ -140,7 +140,14 @@ public class ImageProcessorEntry implements ImageProcessor {
 
     @Override
     public void release() {
-        odifyProcessor.release();
+        // The processor is freed on the worker, after the jobs already queued that use it.
+        final OdifyProcessor processor = odifyProcessor;
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                processor.release();
+            }
+        });
         androidContext = null;
     }
 
@@ -262,15 +269,13 @@ public class ImageProcessorEntry implements ImageProcessor {
      */
     boolean writeToFile(Bitmap bmp, File file) {
         boolean ok = false;
-        try {
-
-            FileOutputStream fileOutputStream = new FileOutputStream(file, false);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file, false)) {
 
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
             ok = true;
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return ok;

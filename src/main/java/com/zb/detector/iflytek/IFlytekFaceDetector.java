@@ -71,7 +71,7 @@ public class IFlytekFaceDetector extends FaceDetector2 {
     }
 
     @Override
-    public FaceInfo[] detect(Bitmap bitmap) {
+    public synchronized FaceInfo[] detect(Bitmap bitmap) {
         // A recycled bitmap yields an empty array instead of an exception.
         if (bitmap.isRecycled()) {
             Log.w("IFlyFaceDetector", "detectBitmap: bitmap has recycled");
@@ -146,6 +146,14 @@ public class IFlytekFaceDetector extends FaceDetector2 {
         }
 
         return faces;
+    }
+
+    /**
+     * Waits for a running detection to finish, then destroys the SDK detector.
+     */
+    @Override
+    public synchronized void release() {
+        destroyDetector();
     }
 
     private void recreateDetector() {

@@ -36,12 +36,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     @Override
     public void onBindViewHolder(final AlbumViewHolder holder, int position) {
         holder.item = albums.get(position);
-        // Without a thumbnail path, the image view is left as it was from any earlier bind.
+        // Without a thumbnail path, the image view is cleared of any earlier bind's image.
         if (holder.item.getThumbnailPath() != null) {
             String thumbnailPath = holder.item.getThumbnailPath();
             Picasso.with(context)
                     .load(new File(thumbnailPath))
                     .into(holder.thumbnail);
+        } else {
+            Picasso.with(context).cancelRequest(holder.thumbnail);
+            holder.thumbnail.setImageDrawable(null);
         }
         // A new click listener is set on every bind. It reads holder.item when clicked, so it
         // follows whatever item the holder shows at that time.

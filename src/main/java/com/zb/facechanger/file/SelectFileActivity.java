@@ -133,8 +133,8 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
                         pathToItem.put(path, fileItem);
                         albumFileItems.add(fileItem);
                         if (albumFileItems.size() >= EACH_COUNT) {
-                            // Once the screen is destroyed, reading stops and no further batches
-                            // are sent.
+                            // Once the screen is destroyed, reading stops, the cursor is closed
+                            // and no further batches are sent.
                             if (!isDestroyed()) {
                                 isFirstLoad = false;
                                 Log.i("SelectFileActivity", "albumFileItem loaded: count=" + albumFileItems.size());
@@ -143,6 +143,8 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
                                 // UI.
                                 albumFileItems = new ArrayList<>();
                             } else {
+                                cursor.close();
+                                thumbnailProvider.release();
                                 return;
                             }
                         }
@@ -166,6 +168,7 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
                         });
                     }
                 }
+                thumbnailProvider.release();
             }
         }).start();
     }

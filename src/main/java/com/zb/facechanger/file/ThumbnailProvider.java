@@ -65,7 +65,8 @@ public class ThumbnailProvider {
 
         // Worker: takes ids from the queue and posts each id and path to the listener on the main
         // thread. Path lookup happens while queueLock is held, so adding to the queue waits for
-        // it. The released flag is checked before and after each item.
+        // it. The released flag, set by release, is checked before and after each item and before
+        // each wait.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -89,7 +90,7 @@ public class ThumbnailProvider {
                             if (released) {
                                 return;
                             }
-                        } else {
+                        } else if (!released) {
                             try {
                                 // Sleeps until notified. An interrupt is only printed, and the
                                 // loop goes round again.
@@ -102,6 +103,16 @@ public class ThumbnailProvider {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Ends the worker thread; the provider takes no more ids after it.
+     */
+    public void release() {
+        synchronized (queueLock) {
+            released = true;
+            queueLock.notify();
+        }
     }
 
     private void cleanOldThumbnails() {
@@ -144,7 +155,9 @@ public class ThumbnailProvider {
             }
 
             // Cached files are named by the bare media id, for example 1234, with no extension.
-            for (File file : thumbnailDir.listFiles()) {
+            // The listing is null when the folder is missing or can't be read.
+            File[] files = thumbnailDir.listFiles();
+            for (File file : files == null ? new File[0] : files) {
                 if (file.getName().equals(mediaId + "")) {
                     return file.getPath();
                 }
@@ -161,6 +174,7 @@ public class ThumbnailProvider {
                 return saveFile.getPath();
             } catch (IOException e) {
                 e.printStackTrace();
+                saveFile.delete();
             }
         }
 
@@ -199,10 +213,10 @@ public class ThumbnailProvider {
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+            fileOutputStream.flush();
+        }
     }
 
 }

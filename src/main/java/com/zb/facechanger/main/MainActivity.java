@@ -256,8 +256,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Any denial returns without saving. An empty grantResults array passes this loop and
-        // saves.
+        // Any denial returns without saving, and so does an empty grantResults array, from an
+        // interrupted request.
+        if (grantResults.length == 0) return;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -325,8 +326,9 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // The processor is released before the activity's own teardown.
+        // The processor and the detector are released before the activity's own teardown.
         imageProcessor.release();
+        if (faceDetector != null) faceDetector.release();
         super.onDestroy();
     }
 }

@@ -54,7 +54,8 @@ public class MainSurfaceView extends SimpleSurfaceView {
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean playbackStarted = false;
     /**
-     * Stays false if prepare failed, so togglePlayback then does nothing.
+     * Stays false if prepare failed, and turns false when the player is released, so clicks and
+     * togglePlayback then do nothing.
      */
     private boolean prepared = false;
     private Bitmap leftEyeBitmap;
@@ -243,6 +244,8 @@ public class MainSurfaceView extends SimpleSurfaceView {
             if (selectedPart == -1) {
                 return false;
             } else if (!hasFrames() || event.getAction() != MotionEvent.ACTION_MOVE) {
+                // Taken now: a later touch-down may select another part before this frame renders.
+                final int part = selectedPart;
                 addFrame(new Frame() {
 
                     @Override
@@ -258,21 +261,21 @@ public class MainSurfaceView extends SimpleSurfaceView {
                     @Override
                     public boolean computeDirtyRect(Rect target, int surfaceWidth, int surfaceHeight) {
                         //Set landmark to (x,y)
-                        if (selectedPart == 0) {
+                        if (part == 0) {
                             target.set(leftEyeRect);
                             // Centers the rect on the touch point. The dirty area is the union of
                             // the old and new positions.
                             leftEyeRect.offsetTo(x - leftEyeRect.width() / 2, y - leftEyeRect.height() / 2);
                             GeometryUtils.union(target, leftEyeRect);
-                        } else if (selectedPart == 1) {
+                        } else if (part == 1) {
                             target.set(rightEyeRect);
                             rightEyeRect.offsetTo(x - rightEyeRect.width() / 2, y - rightEyeRect.height() / 2);
                             GeometryUtils.union(target, rightEyeRect);
-                        } else if (selectedPart == 2) {
+                        } else if (part == 2) {
                             target.set(mouthRect);
                             mouthRect.offsetTo(x - mouthRect.width() / 2, y - mouthRect.height() / 2);
                             GeometryUtils.union(target, mouthRect);
-                        } else if (selectedPart == 3) {
+                        } else if (part == 3) {
                             target.set(jawRect);
                             jawRect.offsetTo(x - jawRect.width() / 2, y - jawRect.height() / 2);
                             GeometryUtils.union(target, jawRect);
@@ -371,7 +374,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
 
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
+                    if (listener != null && prepared) {
                         // Returns whether the player is playing. Playing before the toggle means
                         // the click pauses, so the listener gets onPause.
                         if (addSurfaceCallback()) {
@@ -416,6 +419,17 @@ public class MainSurfaceView extends SimpleSurfaceView {
                 }
             });
         }
+    }
+
+    /**
+     * The screen is gone: the player lets go of its decoder and surface. Synchronized with
+     * getPlayerProgress, which the progress bar's thread calls.
+     */
+    @Override
+    protected synchronized void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        prepared = false;
+        mediaPlayer.release();
     }
 
     public boolean addSurfaceCallback() {
@@ -464,8 +478,8 @@ public class MainSurfaceView extends SimpleSurfaceView {
      * Fraction from 0 to 1. It reads 0 whenever the player is paused or stopped, not the paused
      * position.
      */
-    public float getPlayerProgress() {
-        if (!mediaPlayer.isPlaying()) {
+    public synchronized float getPlayerProgress() {
+        if (!prepared || !mediaPlayer.isPlaying()) {
             return 0;
         } else {
             float duration = mediaPlayer.getDuration();

@@ -84,11 +84,11 @@ public class StartActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Runs once after the camera returns. If the user cancelled, no file exists and nothing is
-		// opened.
+		// Runs once after the camera returns. If the user cancelled or there is no external
+		// storage, no file exists and nothing is opened.
 		if (launchPending)
 		{
-			if (getSharePhotoFile().exists())
+			if (getSharePhotoFile() != null && getSharePhotoFile().exists())
 			{
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.putExtra("", getSharePhotoFile().getPath());
@@ -102,8 +102,9 @@ public class StartActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
-		// Opens the picker only if every returned result is granted. requestCode is not checked.
-		boolean succeed = true;
+		// Opens the picker only if every returned result is granted; an empty result, from an
+		// interrupted request, grants nothing. requestCode is not checked.
+		boolean succeed = grantResults.length > 0;
 		for (int i : grantResults)
 		{
 			if (i != PackageManager.PERMISSION_GRANTED)

@@ -53,6 +53,7 @@ public class BitmapLoader {
             // The unrotated decode is only an intermediate. It is recycled once the rotated copy
             // exists.
             Bitmap srcNoRotate = BitmapFactory.decodeFile(path, options);
+            if (srcNoRotate == null) return null;
             src = Bitmap.createBitmap(srcNoRotate, 0, 0, 
                     srcNoRotate.getWidth(), srcNoRotate.getHeight(), matrix, false);  
             srcNoRotate.recycle();

@@ -24,16 +24,14 @@ public class FileUtils {
             from.createNewFile();
             to.createNewFile();
 
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
-
-            byte[] buffer = new byte[1024];
-            int readCount = -1;
-            while ((readCount = in.read(buffer)) > 0) {
-                out.write(buffer, 0, readCount);
+            try (InputStream in = new FileInputStream(from);
+                 OutputStream out = new FileOutputStream(to)) {
+                byte[] buffer = new byte[1024];
+                int readCount = -1;
+                while ((readCount = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, readCount);
+                }
             }
-            in.close();
-            out.close();
             isSucceed = true;
         } catch (Exception e) {
             e.printStackTrace();

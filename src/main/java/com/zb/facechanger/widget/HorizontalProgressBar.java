@@ -45,7 +45,8 @@ public class HorizontalProgressBar extends View {
 
 	private void startProgressThread()
 	{
-		// Both constructors call this, and the flag keeps it to one polling thread per view.
+		// The constructors and each attach call this, and the flag, cleared at detach, keeps it to
+		// one polling thread at a time.
 		if (!threadStarted)
 		{
 			threadStarted = true;
@@ -96,9 +97,17 @@ public class HorizontalProgressBar extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		detached = false;
+		startProgressThread();
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		detached = true;
+		threadStarted = false;
 	}
 
 

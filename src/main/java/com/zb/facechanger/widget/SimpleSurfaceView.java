@@ -113,24 +113,28 @@ public class SimpleSurfaceView extends SurfaceView {
 								GeometryUtils.union(dirty, rect);
 							}
 
-							// Only the combined dirty area of the batch is locked.
+							// Only the combined dirty area of the batch is locked. There is no canvas
+							// once the surface is gone; the frames then stay queued.
 							final Canvas canvas = getHolder().lockCanvas(dirty);
-							if(renderer != null)
-								renderer.draw(canvas, surfaceRect.right, surfaceRect.bottom);
-
-							// The frames lock is held for the whole pass, so addFrame blocks until
-							// it ends. Frames are recycled right after drawing and removed only
-							// after the canvas is posted.
-							for (int i = 0; i < drawCount; i++)
+							if (canvas != null)
 							{
-								Frame frame = frames.get(i);
-								frame.draw(canvas, surfaceRect.right, surfaceRect.bottom);
-								frame.recycle();
-							}
+								if(renderer != null)
+									renderer.draw(canvas, surfaceRect.right, surfaceRect.bottom);
 
-							getHolder().unlockCanvasAndPost(canvas);
-							while (drawCount-- > 0)
-								frames.remove(0);
+								// The frames lock is held for the whole pass, so addFrame blocks until
+								// it ends. Frames are recycled right after drawing and removed only
+								// after the canvas is posted.
+								for (int i = 0; i < drawCount; i++)
+								{
+									Frame frame = frames.get(i);
+									frame.draw(canvas, surfaceRect.right, surfaceRect.bottom);
+									frame.recycle();
+								}
+
+								getHolder().unlockCanvasAndPost(canvas);
+								while (drawCount-- > 0)
+									frames.remove(0);
+							}
 						}
 					}
 
@@ -202,12 +206,18 @@ public class SimpleSurfaceView extends SurfaceView {
 	private static class FramePool{
 		private List<Frame> free = new ArrayList<>();
 
+		// The free list is taken from on the caller's thread and refilled on the render thread.
 		private Frame obtain()
 		{
-			return free.size() > 0 ? free.remove(0) : new Frame() {
+			synchronized (free) {
+				if (free.size() > 0) return free.remove(0);
+			}
+			return new Frame() {
 				@Override
 				public void recycle() {
-					free.add(this);
+					synchronized (free) {
+						free.add(this);
+					}
 				}
 
 				@Override

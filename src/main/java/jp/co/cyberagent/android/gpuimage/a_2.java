@@ -314,6 +314,7 @@ public class a_2 {
 					inputStream = a_2.this.a.getContentResolver().openInputStream(c);
 				}
 				result = BitmapFactory.decodeStream(inputStream, null, options);
+				inputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

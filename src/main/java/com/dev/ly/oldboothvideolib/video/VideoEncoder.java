@@ -87,7 +87,7 @@ public class VideoEncoder {
             FloatBuffer cube = buffer(GPUImageRenderer.CUBE);
             // flipped, so that the rows read back come top first
             FloatBuffer textureCoordinates = buffer(TextureRotationUtil.getRotation(Rotation.NORMAL, false, true));
-            ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer rgba = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.BIG_ENDIAN);
             int[] pixels = new int[width * height];
             for (int i = 0; i < FRAME_COUNT; i++) {
                 filter.setProgress((float) i / (FRAME_COUNT - 1));
@@ -97,9 +97,17 @@ public class VideoEncoder {
                 rgba.clear();
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
                 rgba.asIntBuffer().get(pixels);
-                // RGBA bytes read as little-endian ints put red in the low byte, as argbToYuv420
-                // reads it, and give U before V: the semi-planar layout
-                queue(ImageUtils.argbToYuv420(pixels, width, height), i * 1000000L / FRAME_RATE, 0);
+                // RGBA bytes read as big-endian ints, turned by one byte, are the ARGB that
+                // argbToYuv420 reads
+                for (int k = 0; k < pixels.length; k++) pixels[k] = Integer.rotateRight(pixels[k], 8);
+                byte[] yuv = ImageUtils.argbToYuv420(pixels, width, height);
+                // it writes V before U; the encoder's semi-planar layout has U first
+                for (int k = width * height; k < yuv.length; k += 2) {
+                    byte v = yuv[k];
+                    yuv[k] = yuv[k + 1];
+                    yuv[k + 1] = v;
+                }
+                queue(yuv, i * 1000000L / FRAME_RATE, 0);
             }
             GLES20.glDeleteTextures(1, new int[]{texture}, 0);
             filter.destroy();

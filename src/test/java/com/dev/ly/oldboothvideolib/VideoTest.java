@@ -15,9 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,8 +79,8 @@ public class VideoTest {
         });
         try {
             Bitmap photo = DetectorTest.photo("astronaut.png");
-            PointF[] half = new PointF[8];
-            for (int i = 0; i < 8; i++) half[i] = new PointF(AgingTest.FACE[i].x / 2, AgingTest.FACE[i].y / 2);
+            PointF[] half = new PointF[AgingTest.FACE.length];
+            for (int i = 0; i < half.length; i++) half[i] = new PointF(AgingTest.FACE[i].x / 2, AgingTest.FACE[i].y / 2);
             entry.processImage(photo, AgingTest.FACE[0], AgingTest.FACE[1], AgingTest.FACE[4], AgingTest.FACE[7]);
             entry.processImage(Bitmap.createScaledBitmap(photo, 256, 256, true), half[0], half[1], half[4], half[7]);
             busy.countDown();

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The host's media provider: serves image and video rows from an SQLite table, so that the app's
@@ -22,8 +22,8 @@ import java.util.Vector;
 public class MediaHost extends ContentProvider {
 
     SQLiteDatabase db;
-    /** Every cursor that a query has returned. */
-    final List<Cursor> cursors = new Vector<>();
+    /** Every cursor that a query has returned; safe to stream while the app's threads query. */
+    final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
     public static MediaHost install() {
         return Robolectric.setupContentProvider(MediaHost.class, "media");

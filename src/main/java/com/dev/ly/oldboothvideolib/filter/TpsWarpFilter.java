@@ -9,7 +9,7 @@ import com.dev.ly.oldboothvideolib.WarpService;
 
 import java.util.ArrayList;
 
-import jp.co.cyberagent.android.gpuimage.b;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 
 /**
@@ -17,7 +17,7 @@ import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
  * by the thin-plate spline from the source points to the target points, and the change spreads
  * from the eyes' centre as the progress goes from 0 to 1.
  */
-public class TpsWarpFilter extends b {
+public class TpsWarpFilter extends GPUImageFilter {
 
     /** The shader's number of control points. */
     private static final int POINTS = 22;

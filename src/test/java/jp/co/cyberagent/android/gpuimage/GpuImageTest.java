@@ -30,9 +30,9 @@ public class GpuImageTest {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-        a_2 gpuImage = new a_2(context);
+        GPUImageDisplay gpuImage = new GPUImageDisplay(context);
         // the surface reports its size to the renderer
-        c renderer = ReflectionHelpers.getField(gpuImage, "b");
+        GPUImageRenderer renderer = ReflectionHelpers.getField(gpuImage, "renderer");
         renderer.onSurfaceChanged(null, 300, 200);
 
         // stored 1600x3200, red above blue; EXIF turns it a quarter clockwise
@@ -49,12 +49,12 @@ public class GpuImageTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();
 
-        gpuImage.a(file);
+        gpuImage.setImage(file);
         Bitmap loaded = null;
         for (int i = 0; i < 200 && loaded == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            loaded = ReflectionHelpers.getField(gpuImage, "e");
+            loaded = ReflectionHelpers.getField(gpuImage, "currentBitmap");
         }
         assertEquals(300, loaded.getWidth());
         assertEquals(200, loaded.getHeight());

@@ -20,32 +20,34 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-public class a_2 {
-	private final Context a;
-	private final jp.co.cyberagent.android.gpuimage.c b;
-	private Bitmap e;
-	private jp.co.cyberagent.android.gpuimage.b d_2;
-	private d f = d.CENTER_CROP;
-	private GLSurfaceView c;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-	public enum d {
+public class GPUImageDisplay {
+	private final Context context;
+	private final GPUImageRenderer renderer;
+	private Bitmap currentBitmap;
+	private GPUImageFilter filter;
+	private ScaleType scaleType = ScaleType.CENTER_CROP;
+	private GLSurfaceView glSurfaceView;
+
+	public enum ScaleType {
 		CENTER_INSIDE, CENTER_CROP
 	}
 
 	/**
 	 * Throws IllegalStateException on devices reporting a GL ES version below 0x20000.
 	 */
-	public a_2(final Context context) {
-		if (!a(context)) {
+	public GPUImageDisplay(final Context context) {
+		if (!supportsOpenGLES2(context)) {
 			throw new IllegalStateException("OpenGL ES 2.0 is not supported on this phone.");
 		}
 
-		this.a = context;
-		d_2 = new jp.co.cyberagent.android.gpuimage.b();
-		b = new jp.co.cyberagent.android.gpuimage.c(d_2);
+		this.context = context;
+		filter = new GPUImageFilter();
+		renderer = new GPUImageRenderer(filter);
 	}
 
-	private boolean a(final Context context) {
+	private boolean supportsOpenGLES2(final Context context) {
 	    final ActivityManager activityManager = (ActivityManager)
 	        context.getSystemService(Context.ACTIVITY_SERVICE);
 	    final ConfigurationInfo configurationInfo =
@@ -55,99 +57,100 @@ public class a_2 {
 
 	/**
 	 * GL ES 2 with 8-bit RGBA, a 16-bit depth buffer and no stencil. With RENDERMODE_WHEN_DIRTY
-	 * nothing redraws without requestRender, which is why every setter below calls a().
+	 * nothing redraws without requestRender, which is why every setter below calls requestRender().
 	 */
-	public void a(final GLSurfaceView view) {
-		this.c = view;
-		c.setEGLContextClientVersion(2);
-		c.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-		c.getHolder().setFormat(PixelFormat.RGBA_8888);
-		c.setRenderer(b);
-		c.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-		c.requestRender();
+	public void setGLSurfaceView(final GLSurfaceView view) {
+		this.glSurfaceView = view;
+		glSurfaceView.setEGLContextClientVersion(2);
+		glSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
+		glSurfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
+		glSurfaceView.setRenderer(renderer);
+		glSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		glSurfaceView.requestRender();
 	}
 
-	public void a() {
-		if (c != null) {
-			c.requestRender();
+	public void requestRender() {
+		if (glSurfaceView != null) {
+			glSurfaceView.requestRender();
 		}
 	}
 
-	public void a(final jp.co.cyberagent.android.gpuimage.b filter) {
-		this.d_2 = filter;
-		b.a(this.d_2);
-		a();
+	public void setFilter(final GPUImageFilter filter) {
+		this.filter = filter;
+		renderer.setFilter(this.filter);
+		requestRender();
 	}
 
-	public void a(final Bitmap bitmap) {
-		e = bitmap;
-		b.a(bitmap, false);
-		a();
+	public void setImage(final Bitmap bitmap) {
+		currentBitmap = bitmap;
+		renderer.setImageBitmap(bitmap, false);
+		requestRender();
 	}
 
 	/**
-	 * Dropping e makes c() and d() skip the old image's size on the next load.
+	 * Dropping currentBitmap makes getOutputWidth() and getOutputHeight() skip the old image's size
+	 * on the next load.
 	 */
-	public void a(d scaleType) {
-		this.f = scaleType;
-		b.a(scaleType);
-		b.a();
-		e = null;
-		a();
+	public void setScaleType(ScaleType scaleType) {
+		this.scaleType = scaleType;
+		renderer.setScaleType(GPUImage.ScaleType.valueOf(scaleType.name()));
+		renderer.deleteImage();
+		currentBitmap = null;
+		requestRender();
 	}
 
-	public void a(f filterSource)
+	public void setFilterSource(FilterSource filterSource)
 	{
-		b.a(filterSource);
+		renderer.setFilter(filterSource.getFilter());
 	}
 
-	public void b()
+	public void deleteImage()
 	{
-		b.a();
-		e = null;
-		a();
+		renderer.deleteImage();
+		currentBitmap = null;
+		requestRender();
 	}
 
 	/**
 	 * Decoding runs on an AsyncTask, and the result replaces the current image on the UI thread.
 	 */
-	public void a(final Uri uri) {
-		new c(this, uri).execute();
+	public void setImage(final Uri uri) {
+		new LoadImageUriTask(this, uri).execute();
 	}
 
-	public void a(final File file) {
-		new a(this, file).execute();
+	public void setImage(final File file) {
+		new LoadImageFileTask(this, file).execute();
 	}
 
 	/**
-	 * Decodes an image fitted to the target size from c() and d(), then applies rotation and the
+	 * Decodes an image fitted to the target size from getOutputWidth() and getOutputHeight(), then applies rotation and the
 	 * scale type. Subclasses supply the decode and the rotation in degrees.
 	 */
-	private abstract class b extends AsyncTask<Void, Void, Bitmap> {
-		private final a_2 a;
-		private int c;
-		private int d_2;
+	private abstract class LoadImageTask extends AsyncTask<Void, Void, Bitmap> {
+		private final GPUImageDisplay gpuImage;
+		private int outputWidth;
+		private int outputHeight;
 
-		public b(a_2 gpuImage) {
-			this.a = gpuImage;
+		public LoadImageTask(GPUImageDisplay gpuImage) {
+			this.gpuImage = gpuImage;
 		}
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// wait up to 3 s for the renderer to report a width
-			if (a_2.this.b != null && a_2.this.b.b() == 0)
+			if (renderer != null && renderer.getFrameWidth() == 0)
 			{
 				try {
-					synchronized (a_2.this.b.b) {
-						a_2.this.b.b.wait(3 * 1000);
+					synchronized (renderer.surfaceChangedWaiter) {
+						renderer.surfaceChangedWaiter.wait(3 * 1000);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			c = a_2.this.c();
-			d_2 = a_2.this.d();
-			return b();
+			outputWidth = getOutputWidth();
+			outputHeight = getOutputHeight();
+			return loadResizedImage();
 		}
 
 		/**
@@ -157,19 +160,19 @@ public class a_2 {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			a.b();
-			a.a(bitmap);
+			gpuImage.deleteImage();
+			gpuImage.setImage(bitmap);
 		}
 
-		protected abstract int a() throws IOException;
-		protected abstract Bitmap a(BitmapFactory.Options options);
+		protected abstract int getImageOrientation() throws IOException;
+		protected abstract Bitmap decode(BitmapFactory.Options options);
 
-		private Bitmap b() {
+		private Bitmap loadResizedImage() {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 
 			// The first decode reads only the bounds.
 			options.inJustDecodeBounds = true;
-			a(options);
+			decode(options);
 
 			int inSampleSize = 1;
 
@@ -177,8 +180,8 @@ public class a_2 {
 			// back one. CENTER_CROP needs both sides to exceed and CENTER_INSIDE either side. For
 			// 4000x3000 into 1080x1920 with CENTER_CROP, factor 2 gives 1500, not above 1920, so
 			// the result is 1.
-			while (a(options.outWidth / inSampleSize > c,
-					options.outHeight / inSampleSize > d_2)) {
+			while (checkSize(options.outWidth / inSampleSize > outputWidth,
+					options.outHeight / inSampleSize > outputHeight)) {
 				inSampleSize++;
 			}
 			inSampleSize--;
@@ -194,17 +197,17 @@ public class a_2 {
 			options.inPurgeable = true;
 			options.inTempStorage = new byte[32 * 1024];
 
-			Bitmap bitmap = a(options);
+			Bitmap bitmap = decode(options);
 			if (bitmap == null) {
 				return null;
 			}
 
 			// Rotation comes before scaling so the fit uses upright dimensions.
-			return b(c(bitmap));
+			return scaleBitmap(rotateImage(bitmap));
 		}
 
-		private Bitmap b(Bitmap bitmap) {
-			final int[] scaledSizes = a(bitmap.getWidth(), bitmap.getHeight());
+		private Bitmap scaleBitmap(Bitmap bitmap) {
+			final int[] scaledSizes = getScaleSize(bitmap.getWidth(), bitmap.getHeight());
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledSizes[0], scaledSizes[1],
 					true);
 			if (scaledBitmap != bitmap) {
@@ -216,9 +219,9 @@ public class a_2 {
 			// One side now equals the target and the other is at least as large, and the centred
 			// excess is cut. For example, 1440x1920 into 1080x1920 keeps a 1080-wide strip
 			// starting at x 180.
-			if (a_2.this.f == d.CENTER_CROP) {
-				int diffWidth = scaledSizes[0] - c;
-				int diffHeight = scaledSizes[1] - d_2;
+			if (scaleType == ScaleType.CENTER_CROP) {
+				int diffWidth = scaledSizes[0] - outputWidth;
+				int diffHeight = scaledSizes[1] - outputHeight;
 
 				scaledBitmap = Bitmap.createBitmap(bitmap, diffWidth / 2, diffHeight / 2,
 						scaledSizes[0] - diffWidth, scaledSizes[1] - diffHeight);
@@ -236,20 +239,20 @@ public class a_2 {
 		 * CENTER_INSIDE the larger so it fits inside. For 3000x4000 into 1080x1920 the ratios are
 		 * 2.78 and 2.08, so crop sets height 1920 and width 1440.
 		 */
-		private int[] a(int realWidth, int realHeight) {
-			final float widthRatio = (float) realWidth / c;
-			final float heightRatio = (float) realHeight / d_2;
+		private int[] getScaleSize(int realWidth, int realHeight) {
+			final float widthRatio = (float) realWidth / outputWidth;
+			final float heightRatio = (float) realHeight / outputHeight;
 
-			final boolean shouldAdjustWidth = a_2.this.f == d.CENTER_CROP ? widthRatio > heightRatio
+			final boolean shouldAdjustWidth = scaleType == ScaleType.CENTER_CROP ? widthRatio > heightRatio
 					: widthRatio < heightRatio;
 
 			float scaledWidth;
 			float scaledHeight;
 			if (shouldAdjustWidth) {
-				scaledHeight = d_2;
+				scaledHeight = outputHeight;
 				scaledWidth = scaledHeight / realHeight * realWidth;
 			} else {
-				scaledWidth = c;
+				scaledWidth = outputWidth;
 				scaledHeight = scaledWidth / realWidth * realHeight;
 			}
 
@@ -258,8 +261,8 @@ public class a_2 {
 			};
 		}
 
-		private boolean a(boolean widthExceedsTarget, boolean heightExceedTarget) {
-			if (a_2.this.f == d.CENTER_CROP) {
+		private boolean checkSize(boolean widthExceedsTarget, boolean heightExceedTarget) {
+			if (scaleType == ScaleType.CENTER_CROP) {
 				return widthExceedsTarget && heightExceedTarget;
 			}
 
@@ -269,13 +272,13 @@ public class a_2 {
 		/**
 		 * A failure reading the rotation is printed, and the bitmap is returned unrotated.
 		 */
-		private Bitmap c(Bitmap bitmap) {
+		private Bitmap rotateImage(Bitmap bitmap) {
 			if (bitmap == null) {
 				return null;
 			}
 
 			try {
-				int rotation = a();
+				int rotation = getImageOrientation();
 				if (rotation != 0) {
 					final Matrix matrix = new Matrix();
 					matrix.postRotate(rotation);
@@ -292,26 +295,26 @@ public class a_2 {
 		}
 	}
 
-	private class c extends b {
-		private final Uri c;
+	private class LoadImageUriTask extends LoadImageTask {
+		private final Uri uri;
 
-		public c(a_2 gpuImage, final Uri uri) {
+		public LoadImageUriTask(GPUImageDisplay gpuImage, final Uri uri) {
 			super(gpuImage);
-			this.c = uri;
+			this.uri = uri;
 		}
 
 		@Override
-		protected Bitmap a(BitmapFactory.Options options) {
+		protected Bitmap decode(BitmapFactory.Options options) {
 			Bitmap result = null;
 
 			try {
 				InputStream inputStream;
 				// http and https Uris are read over the network, and anything else goes through
 				// the content resolver.
-				if (c.getScheme().startsWith("http") || c.getScheme().startsWith("https")) {
-					inputStream = new URL(c.toString()).openStream();
+				if (uri.getScheme().startsWith("http") || uri.getScheme().startsWith("https")) {
+					inputStream = new URL(uri.toString()).openStream();
 				} else {
-					inputStream = a_2.this.a.getContentResolver().openInputStream(c);
+					inputStream = context.getContentResolver().openInputStream(uri);
 				}
 				result = BitmapFactory.decodeStream(inputStream, null, options);
 				inputStream.close();
@@ -327,13 +330,13 @@ public class a_2 {
 		 * exactly one row.
 		 */
 		@Override
-		protected int a() {
+		protected int getImageOrientation() {
 
 			int result = 0;
 			final String[] projection = {
 					MediaStore.Images.Media.ORIENTATION
 			};
-			final Cursor cursor = a_2.this.a.getContentResolver().query(c, projection, null, null,
+			final Cursor cursor = context.getContentResolver().query(uri, projection, null, null,
 					null);
 			if (cursor != null) {
 				if (cursor.getCount() == 1) {
@@ -348,17 +351,17 @@ public class a_2 {
 		}
 	}
 
-	private class a extends b {
-		private final File c;
+	private class LoadImageFileTask extends LoadImageTask {
+		private final File imageFile;
 
-		public a(a_2 gpuImage, final File file) {
+		public LoadImageFileTask(GPUImageDisplay gpuImage, final File file) {
 			super(gpuImage);
-			this.c = file;
+			this.imageFile = file;
 		}
 
 		@Override
-		protected Bitmap a(BitmapFactory.Options options) {
-			return BitmapFactory.decodeFile(c.getAbsolutePath(), options);
+		protected Bitmap decode(BitmapFactory.Options options) {
+			return BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
 		}
 
 		/**
@@ -366,10 +369,10 @@ public class a_2 {
 		 * 0.
 		 */
 		@Override
-		protected int a() throws IOException {
+		protected int getImageOrientation() throws IOException {
 
 			int result = 0;
-			final ExifInterface exif = new ExifInterface(c.getAbsolutePath());
+			final ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
 			switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
 			case ExifInterface.ORIENTATION_ROTATE_90:
 				result = 90;
@@ -387,34 +390,35 @@ public class a_2 {
 	}
 
 	/**
-	 * Target width is b.b() when nonzero, else the current image's width, else the display width.
+	 * Target width is the renderer's frame width when nonzero, else the current image's width, else
+	 * the display width.
 	 */
-	private int c()
+	private int getOutputWidth()
 	{
-		if(b != null && b.b() != 0)
+		if(renderer != null && renderer.getFrameWidth() != 0)
 		{
-			return b.b();
+			return renderer.getFrameWidth();
 		}else {
-			if (e != null)
-				return e.getWidth();
-			WindowManager wm = (WindowManager) a
+			if (currentBitmap != null)
+				return currentBitmap.getWidth();
+			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			return wm.getDefaultDisplay().getWidth();
 		}
 	}
 
 	/**
-	 * Target height follows the same fallback order as c().
+	 * Target height follows the same fallback order as getOutputWidth().
 	 */
-	private int d()
+	private int getOutputHeight()
 	{
-		if(b != null && b.c() != 0)
+		if(renderer != null && renderer.getFrameHeight() != 0)
 		{
-			return b.c();
+			return renderer.getFrameHeight();
 		}else {
-			if (e != null)
-				return e.getHeight();
-			WindowManager wm = (WindowManager) a
+			if (currentBitmap != null)
+				return currentBitmap.getHeight();
+			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			return wm.getDefaultDisplay().getHeight();
 		}

@@ -185,9 +185,9 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         // completion showed the interstitial, which is loaded again a second after it closed
         InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
-        assertFalse(ad.a());
+        assertFalse(ad.isLoaded());
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(ad.a());
+        assertTrue(ad.isLoaded());
 
         center.performClick();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());

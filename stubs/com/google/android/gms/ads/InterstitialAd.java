@@ -1,6 +1,5 @@
-// Stand-in for the ad service's InterstitialAd, with the member names its callers use:
-// a() is loaded, b() is loading, c() shows it. A load fills at once and a shown ad reports
-// itself closed, each on the main looper.
+// Stand-in for the ad service's InterstitialAd. A load fills at once and a shown ad reports itself
+// closed, each on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,26 +32,26 @@ public class InterstitialAd {
             public void run() {
                 loading = false;
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
-    public void c() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.c();
+                if (listener != null) listener.onAdClosed();
             }
         });
     }

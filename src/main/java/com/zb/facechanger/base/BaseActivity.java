@@ -65,7 +65,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             interstitialAd.setAdListener(new AdListener() {
                 // ad closed: preload the next one without showing it
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Loads the next ad one second later on the main looper, without showing it.
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -90,14 +90,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 // ad loaded: show it right away if requested
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (shouldShow) {
                         showInterstitialAd();
                     }
                 }
             });
         }
-        if (!interstitialAd.b() && !interstitialAd.a()) {
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
             interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
@@ -105,8 +105,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean showInterstitialAd() {
         // Returns false and shows nothing if the screen is gone, no ad exists yet or the ad's
         // check fails. onAdShown runs only when an ad is actually shown.
-        if (!isDestroyed() && interstitialAd != null  && interstitialAd.a()) {
-            interstitialAd.c();
+        if (!isDestroyed() && interstitialAd != null  && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             onAdShown();
             return true;
         } else {

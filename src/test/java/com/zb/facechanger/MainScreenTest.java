@@ -172,7 +172,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.download, shadowOf(center.getDrawable()).getCreatedFromResId());
         assertEquals(90L * VideoTest.FRAME_BYTES, video.length());
 
-        AlbumTest.waitUntil(() -> surface.addSurfaceCallback());
+        AlbumTest.waitUntil(() -> surface.isPlaying());
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(0.5f, surface.getPlayerProgress(), 0.05f);
         AlbumTest.waitUntil(() -> (float) ReflectionHelpers.getField(activity.findViewById(R.id.progress_bar), "progress") > 0);

@@ -41,9 +41,9 @@ public interface ImageProcessor {
      * @param leftEye  左眼位置
      * @param rightEye 右眼位置
      * @param mouth    嘴巴位置
-     * @param chinBtn  下巴位置
+     * @param chin     下巴位置
      */
-    void processImage(Bitmap image, PointF leftEye, PointF rightEye, PointF mouth, PointF chinBtn);
+    void processImage(Bitmap image, PointF leftEye, PointF rightEye, PointF mouth, PointF chin);
 
     /**
      * 用完之后释放

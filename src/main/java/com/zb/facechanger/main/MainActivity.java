@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
                 public void onGlobalLayout() {
                     if (surfaceView == null) {
                         surfaceView = new MainSurfaceView(MainActivity.this);
-                        progressBar.setMediaPlayer(new HorizontalProgressBar.ProgressProvider() {
+                        progressBar.setProgressProvider(new HorizontalProgressBar.ProgressProvider() {
                             @Override
                             public float getProgress() {
                                 return surfaceView.getPlayerProgress();
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onCompletion2() {
+                        public void onCompletion() {
                             playButton.setVisibility(View.VISIBLE);
                             showInterstitialAd();
                         }

@@ -35,7 +35,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
      * Redraws the pool whenever the surface is created. playVideo removes it so that no redraw
      * happens over the video.
      */
-    private SurfaceHolder.Callback surfaceCallback2 = new SurfaceHolder.Callback() {
+    private SurfaceHolder.Callback redrawCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
             enqueueFromPool();
@@ -67,7 +67,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
 
         void onPause();
 
-        void onCompletion2();
+        void onCompletion();
     }
 
     public MainSurfaceView(Context context) {
@@ -81,7 +81,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
     }
 
     private void initResources(Context context) {
-        getHolder().addCallback(surfaceCallback2);
+        getHolder().addCallback(redrawCallback);
         leftEyeBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.landmark_eye);
         mouthBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.landmark_mouth);
         jawBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.landmark_jaw);
@@ -142,23 +142,23 @@ public class MainSurfaceView extends SimpleSurfaceView {
                     // aspect ratio.
                     float scale = (float) surfaceWidth / sourceBitmap.getWidth();
                     faceInfo.scale(scale);
-                    Point centerPoint, lrPoint, rrPoint;
+                    Point centerPoint, leftCorner, rightCorner;
                     int radius;
                     centerPoint = faceInfo.getLandmark("left_eye_center");
-                    lrPoint = faceInfo.getLandmark("left_eye_left_corner");
-                    rrPoint = faceInfo.getLandmark("left_eye_right_corner");
+                    leftCorner = faceInfo.getLandmark("left_eye_left_corner");
+                    rightCorner = faceInfo.getLandmark("left_eye_right_corner");
                     // The eye box spans the corner x values, and its height equals that width,
                     // centered on the eye center. Example: corners at x=100 and x=140 give radius
                     // 20, so a 40x40 box.
-                    radius = Math.abs(rrPoint.x - lrPoint.x) / 2;
-                    leftEyeRect.set(lrPoint.x, centerPoint.y - radius, rrPoint.x, centerPoint.y + radius);
-                    leftEyeAngle = GeometryUtils.angleBetween(lrPoint, rrPoint);
+                    radius = Math.abs(rightCorner.x - leftCorner.x) / 2;
+                    leftEyeRect.set(leftCorner.x, centerPoint.y - radius, rightCorner.x, centerPoint.y + radius);
+                    leftEyeAngle = GeometryUtils.angleBetween(leftCorner, rightCorner);
                     centerPoint = faceInfo.getLandmark("right_eye_center");
-                    lrPoint = faceInfo.getLandmark("right_eye_left_corner");
-                    rrPoint = faceInfo.getLandmark("right_eye_right_corner");
-                    radius = Math.abs(rrPoint.x - lrPoint.x) / 2;
-                    rightEyeRect.set(lrPoint.x, centerPoint.y - radius, rrPoint.x, centerPoint.y + radius);
-                    rightEyeAngle = GeometryUtils.angleBetween(lrPoint, rrPoint);
+                    leftCorner = faceInfo.getLandmark("right_eye_left_corner");
+                    rightCorner = faceInfo.getLandmark("right_eye_right_corner");
+                    radius = Math.abs(rightCorner.x - leftCorner.x) / 2;
+                    rightEyeRect.set(leftCorner.x, centerPoint.y - radius, rightCorner.x, centerPoint.y + radius);
+                    rightEyeAngle = GeometryUtils.angleBetween(leftCorner, rightCorner);
                     Point mouthMiddle = faceInfo.getLandmark("mouth_middle");
                     Point mouthLeft = faceInfo.getLandmark("mouth_left_corner");
                     Point mouthRight = faceInfo.getLandmark("mouth_right_corner");
@@ -375,9 +375,9 @@ public class MainSurfaceView extends SimpleSurfaceView {
                 @Override
                 public void onClick(View v) {
                     if (listener != null && prepared) {
-                        // Returns whether the player is playing. Playing before the toggle means
-                        // the click pauses, so the listener gets onPause.
-                        if (addSurfaceCallback()) {
+                        // Playing before the toggle means the click pauses, so the listener gets
+                        // onPause.
+                        if (isPlaying()) {
                             listener.onPause();
                         } else {
                             listener.onPlay();
@@ -391,7 +391,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (listener != null) {
-                        listener.onCompletion2();
+                        listener.onCompletion();
                     }
                 }
             });
@@ -400,7 +400,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
                 public void run() {
                     // Rendering stops and the redraw callback is removed before the player takes
                     // over the surface, so queued frames cannot draw over the video.
-                    getHolder().removeCallback(surfaceCallback2);
+                    getHolder().removeCallback(redrawCallback);
                     stopRendering();
                     getHolder().setFormat(PixelFormat.TRANSPARENT);
                     getHolder().setFormat(PixelFormat.OPAQUE);
@@ -432,7 +432,7 @@ public class MainSurfaceView extends SimpleSurfaceView {
         mediaPlayer.release();
     }
 
-    public boolean addSurfaceCallback() {
+    public boolean isPlaying() {
         return mediaPlayer.isPlaying();
     }
 

@@ -10,7 +10,7 @@ import com.zb.facechanger.base.BaseActivity;
 
 public class SplashActivity extends BaseActivity {
 
-	private boolean userInteracted = false;
+	private boolean adShown = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,7 @@ public class SplashActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!isDestroyed() && !userInteracted)
+				if (!isDestroyed() && !adShown)
 				{
 					openStartActivity();
 				}
@@ -58,6 +58,6 @@ public class SplashActivity extends BaseActivity {
 	protected void onAdShown() {
 		super.onAdShown();
 
-		userInteracted = true;
+		adShown = true;
 	}
 }

@@ -68,14 +68,14 @@ public class StartActivity extends BaseActivity {
 
 	public void clickCameraButton(View v)
 	{
-		Intent shareIntent = new Intent();
-		shareIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-		shareIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		Intent cameraIntent = new Intent();
+		cameraIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+		cameraIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// getTakePhotoUri(true) deletes the old file first, so the file existing on return means
 		// the camera wrote a new photo.
-		shareIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTakePhotoUri(true));
-		startActivity(shareIntent);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTakePhotoUri(true));
+		startActivity(cameraIntent);
 
 		launchPending = true;
 	}

@@ -91,7 +91,7 @@ public class HorizontalProgressBar extends View {
 		canvas.drawRect(progressRect, paint);
 	}
 
-	public void setMediaPlayer(ProgressProvider progressProvider)
+	public void setProgressProvider(ProgressProvider progressProvider)
 	{
 		this.progressProvider = progressProvider;
 	}

@@ -226,10 +226,7 @@ public class ImageProcessorEntry implements ImageProcessor {
             tpsWarpFilter.setImageSize(new float[]{imageSize.x, imageSize.y});
             tpsWarpFilter.setWarpPoints(ctr, dst);
 
-            PointF eyeLeft = new PointF(leftEye.x, leftEye.y);
-            PointF eyeRight = new PointF(rightEye.x, rightEye.y);
-
-            PointF eye_mid = new PointF((eyeLeft.x + eyeRight.x) / 2, (eyeLeft.y + eyeRight.y) / 2);
+            PointF eye_mid = new PointF((leftEye.x + rightEye.x) / 2, (leftEye.y + rightEye.y) / 2);
 
             // Eye centre as a fraction of the image width, e.g. 100 / 200 = 0.5.
             tpsWarpFilter.setEyeCenterX(eye_mid.x / imageSize.x);
@@ -294,9 +291,7 @@ public class ImageProcessorEntry implements ImageProcessor {
         final SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH);
         String date = sDateFormat.format(new Date());
 
-        File videoFile = new File(folder, date + ".mp4");
-
-        return videoFile;
+        return new File(folder, date + ".mp4");
     }
 
     /**

@@ -29,8 +29,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AlbumViewHolder viewHolder = new AlbumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false));
-        return viewHolder;
+        return new AlbumViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_album, parent, false));
     }
 
     @Override
@@ -73,7 +72,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         public AlbumViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            thumbnail = (ImageView) rootView.findViewById(R.id.image);
+            thumbnail = rootView.findViewById(R.id.image);
         }
     }
 

@@ -42,7 +42,7 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
 
         adapter = new AlbumAdapter(this, albums);
         adapter.setOnItemClickListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.image_list);
+        RecyclerView recyclerView = findViewById(R.id.image_list);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(4, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setHasFixedSize(true);
@@ -51,7 +51,7 @@ public class SelectFileActivity extends BaseActivity implements AlbumAdapter.OnI
         // Runs on a worker thread; results arrive batch by batch through appendAlbums.
         loadAlbums();
 
-        AdView adView = (AdView) findViewById(R.id.ad_view);
+        AdView adView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

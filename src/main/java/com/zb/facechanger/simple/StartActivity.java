@@ -47,7 +47,7 @@ public class StartActivity extends BaseActivity {
 		}
 
 		// init adView
-		AdView adView = (AdView) findViewById(R.id.ad_view);
+		AdView adView = findViewById(R.id.ad_view);
 		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 		adView.loadAd(adRequest);

@@ -2,6 +2,7 @@ package com.zb.facechanger.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public class HorizontalProgressBar extends View {
 		if (!threadStarted)
 		{
 			threadStarted = true;
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 
 			new Thread(new Runnable() {
 				@Override

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class GpuImageTest {
+public class GPUImageDisplayTest {
 
     @Test
     public void fileIsSampledRotatedByItsExifAndCroppedToTheRenderersSize() throws Exception {

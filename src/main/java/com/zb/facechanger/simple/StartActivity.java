@@ -88,10 +88,11 @@ public class StartActivity extends BaseActivity {
 		// storage, no file exists and nothing is opened.
 		if (launchPending)
 		{
-			if (getSharePhotoFile() != null && getSharePhotoFile().exists())
+			File photoFile = getSharePhotoFile();
+			if (photoFile != null && photoFile.exists())
 			{
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.putExtra("", getSharePhotoFile().getPath());
+				intent.putExtra("", photoFile.getPath());
 				startActivity(intent);
 			}
 
